@@ -23,11 +23,6 @@ public class ByteToNetstringDecoder extends ByteToMessageDecoder {
         in.markReaderIndex();
 
         int readableBytes = in.readableBytes();
-        // This counts every buffered byte, not one frame, so several small netstrings arriving
-        // together can exceed maxLength.
-        if (readableBytes > maxLength) {
-            throw new TooLongFrameException("Frame too big " + readableBytes + " > " + maxLength);
-        }
 
         if (readableBytes < 3) {
             // netstrings have a minimum possible size of 3 bytes
@@ -37,6 +32,9 @@ public class ByteToNetstringDecoder extends ByteToMessageDecoder {
         int sizeLength = in.bytesBefore((byte) ':');
         if (sizeLength < 0) {
             // We haven't seen a colon yet
+            if (readableBytes > maxLength) {
+                throw new TooLongFrameException("Frame too big " + readableBytes + " > " + maxLength);
+            }
             return;
         }
 
