@@ -3,6 +3,7 @@ package io.github.fenvanex.netty.codec.netstring;
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.ByteToMessageDecoder;
+import io.netty.handler.codec.CorruptedFrameException;
 import io.netty.handler.codec.TooLongFrameException;
 
 import java.nio.charset.Charset;
@@ -58,7 +59,9 @@ public class ByteToNetstringDecoder extends ByteToMessageDecoder {
 
         String value = in.readCharSequence(dataLength, charset).toString();
 
-        in.skipBytes(1); // skip the ','
+        if (in.readByte() != ',') {
+            throw new CorruptedFrameException("Expected ',' after " + dataLength + " bytes of data");
+        }
 
         out.add(value);
     }
