@@ -10,7 +10,7 @@ import java.nio.charset.Charset;
 import java.util.List;
 
 public class ByteToNetstringDecoder extends ByteToMessageDecoder {
-    private final Integer maxLength;
+    private final int maxLength;
     private final Charset charset;
 
     public ByteToNetstringDecoder(int maxLength, Charset charset) {
